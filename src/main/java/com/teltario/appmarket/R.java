@@ -77,6 +77,7 @@ public final class R {
         public static int logoKaibaView = 2131230945;
         public static int logoTeltarioView = 2131230946;
         public static int nameView = 2131231006;
+        public static int officialLineButton = 2131231180;
         public static int progressBar = 2131231055;
         public static int progressContainer = 2131231056;
         public static int progressTextView = 2131231057;
@@ -90,6 +91,7 @@ public final class R {
         public static int storeInfoButton = 2131231130;
         public static int storeInfoCard = 2131231131;
         public static int subtitleView = 2131231135;
+        public static int submitButton = 2131231179;
         public static int titleView = 2131231169;
         public static int tk818Card = 2131231171;
         public static int tk818Image = 2131231172;
@@ -102,6 +104,7 @@ public final class R {
     }
 
     public static final class layout {
+        public static int activity_customer_service = 2131427358;
         public static int activity_main = 2131427356;
         public static int activity_software_list = 2131427357;
         public static int item_app = 2131427376;
