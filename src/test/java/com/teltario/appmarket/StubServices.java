@@ -49,10 +49,12 @@ final class StubServices extends ExternalResource {
 
     /** Runs the main looper until the app's background work has made the condition true. */
     static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        boolean done = condition.getAsBoolean();
+        for (int i = 0; i < 500 && !done; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
+            done = condition.getAsBoolean();
         }
-        assertTrue("timed out waiting for the app", condition.getAsBoolean());
+        assertTrue("timed out waiting for the app", done);
     }
 }
