@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity {
                 .setTitle(getString(R.string.latest_software_update_format, versionName))
                 .setMessage(changelog)
                 .setPositiveButton(R.string.install_now, (dialog, which) -> openWebPage(apkUrl))
-                .setNegativeButton(android.R.string.cancel, null)
+                .setNegativeButton(R.string.update_later, null)
                 .show();
     }
 

@@ -167,6 +167,7 @@ public final class R {
         public static int software_page_subtitle = 2131689676;
         public static int software_page_title = 2131689677;
         public static int unknown_size = 2131689679;
+        public static int update_later = 2131689681;
         public static int updating_latest_versions = 2131689680;
 
         private string() {

@@ -137,6 +137,15 @@ public class SoftwareListTest {
     }
 
     @Test
+    public void backButtonAndBackIconReturnHome() {
+        for (int id : new int[] {R.id.backHomeButton, R.id.backIconView}) {
+            SoftwareListActivity activity = openFromHome().get();
+            activity.findViewById(id).performClick();
+            assertTrue(activity.isFinishing());
+        }
+    }
+
+    @Test
     public void liveVersionsRenameEntriesAndAreCounted() throws Exception {
         online();
         releases();
