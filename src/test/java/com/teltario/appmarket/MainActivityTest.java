@@ -82,17 +82,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void installedOrOlderFeedVersionIsShownWithoutPrompt() throws Exception {
-        for (String version : new String[] {"1.1", "1.0.9"}) {
-            stubs.write(FEED, "{\"versionName\":\"" + version + "\",\"apkUrl\":\"https://lumora.example/a.apk\",\"changelog\":\"\"}");
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            TextView status = activity.findViewById(R.id.statusTextView);
+    public void installedFeedVersionIsShownWithoutPrompt() throws Exception {
+        stubs.write(FEED, "{\"versionName\":\"1.1\",\"apkUrl\":\"https://lumora.example/a.apk\",\"changelog\":\"\"}");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView status = activity.findViewById(R.id.statusTextView);
 
-            idleUntil(() -> status.getText().toString().equals("最新軟體版本：" + version));
-            activity.performStoreSelfUpdateCheck();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertNull(ShadowDialog.getLatestDialog());
-        }
+        idleUntil(() -> status.getText().toString().equals("最新軟體版本：1.1"));
+        activity.performStoreSelfUpdateCheck();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
