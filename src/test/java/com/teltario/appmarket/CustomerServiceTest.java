@@ -38,14 +38,17 @@ public class CustomerServiceTest {
         return Robolectric.buildActivity(CustomerServiceActivity.class, intent).setup().get();
     }
 
+    /** The form's inputs have no R fields: they are found by name, as CustomerServiceBridge does. */
+    private static EditText input(CustomerServiceActivity activity, String idName) {
+        return activity.findViewById(activity.getResources().getIdentifier(idName, "id", activity.getPackageName()));
+    }
+
     private static void type(CustomerServiceActivity activity, String idName, String text) {
-        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-        ((EditText) activity.findViewById(id)).setText(text);
+        input(activity, idName).setText(text);
     }
 
     private static String text(CustomerServiceActivity activity, String idName) {
-        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-        return ((EditText) activity.findViewById(id)).getText().toString();
+        return input(activity, idName).getText().toString();
     }
 
     @Test

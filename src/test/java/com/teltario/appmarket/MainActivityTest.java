@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -34,8 +34,8 @@ public class MainActivityTest {
     public void startShowsTheHomeScreen() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        View root = activity.findViewById(android.R.id.content);
-        assertTrue(((android.view.ViewGroup) root).getChildAt(0) instanceof ScrollView);
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        assertTrue(content.getChildAt(0) instanceof ScrollView);
         assertTrue(activity.findViewById(R.id.topSoftwareButton).isShown());
         assertEquals("最新軟體更新", ((TextView) activity.findViewById(R.id.statusTextView)).getText().toString());
     }

@@ -1,7 +1,6 @@
 package com.teltario.appmarket;
 
 import static com.teltario.appmarket.StubServices.idleUntil;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
