@@ -99,6 +99,11 @@ public class SoftwareListActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // Back from the installer, whether the user installed or cancelled.
+        for (AppItem item : items) {
+            item.isInstalling = false;
+        }
+        adapter.notifyDataSetChanged();
         if (pendingInstallAppId != null) {
             AppItem item = findItemById(pendingInstallAppId);
             pendingInstallAppId = null;
@@ -185,7 +190,7 @@ public class SoftwareListActivity extends AppCompatActivity {
                     if (release == null || TextUtils.isEmpty(release.downloadUrl)) {
                         continue;
                     }
-                    applyReleaseInfo(item, release);
+                    runOnUiThread(() -> applyReleaseInfo(item, release));
                     successCount++;
                 } catch (Exception ignored) {
                     // Keep bundled fallback values when dynamic lookup fails.
@@ -328,6 +333,8 @@ public class SoftwareListActivity extends AppCompatActivity {
         item.isInstalling = false;
         item.progress = 0;
         adapter.notifyDataSetChanged();
+        String downloadUrl = item.downloadUrl;
+        String packageFileName = item.packageFileName;
 
         NETWORK_EXECUTOR.execute(() -> {
             InputStream inputStream = null;
@@ -344,10 +351,10 @@ public class SoftwareListActivity extends AppCompatActivity {
                     throw new IllegalStateException("Cannot create download dir");
                 }
 
-                String fileName = TextUtils.isEmpty(item.packageFileName) ? item.id + ".apk" : item.packageFileName;
+                String fileName = TextUtils.isEmpty(packageFileName) ? item.id + ".apk" : packageFileName;
                 outputFile = new File(downloadDir, fileName);
 
-                URL url = new URL(item.downloadUrl);
+                URL url = new URL(downloadUrl);
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setInstanceFollowRedirects(true);
                 connection.setConnectTimeout(15000);
@@ -512,6 +519,9 @@ public class SoftwareListActivity extends AppCompatActivity {
                     flags
             );
             session.commit(pendingIntent.getIntentSender());
+        } catch (Exception e) {
+            packageInstaller.abandonSession(sessionId);
+            throw e;
         } finally {
             if (session != null) {
                 session.close();

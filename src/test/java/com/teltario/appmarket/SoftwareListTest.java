@@ -177,7 +177,8 @@ public class SoftwareListTest {
     public void downloadedApkOfThePreferredAssetGoesToTheInstaller() throws Exception {
         online();
         releases();
-        SoftwareListActivity activity = openFromHome().get();
+        ActivityController<SoftwareListActivity> controller = openFromHome();
+        SoftwareListActivity activity = controller.get();
         awaitStatus(activity, "共 3 個軟體，已取得 1 個最新版本");
 
         row(activity, 0).actionButton.performClick();
@@ -190,6 +191,11 @@ public class SoftwareListTest {
         idleUntil(() -> "下載完成".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("100%", row(activity, 0).progressTextView.getText().toString());
         assertEquals("安裝中", row(activity, 0).actionButton.getText().toString());
+
+        // The user installs or cancels in the installer and comes back: the entry can be downloaded again.
+        controller.pause().resume();
+        assertEquals("下載", row(activity, 0).actionButton.getText().toString());
+        assertTrue(row(activity, 0).actionButton.isEnabled());
     }
 
     @Test
