@@ -26,10 +26,10 @@ public class PackageInstallReceiver extends BroadcastReceiver {
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             Intent confirm;
             // API 33 added the typed getParcelableExtra and deprecated the untyped form.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
             } else {
-                confirm = (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
+                confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
             }
             if (confirm != null) {
                 confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
