@@ -506,7 +506,7 @@ public class SoftwareListActivity extends AppCompatActivity {
             }
 
             Intent callbackIntent = new Intent(this, PackageInstallReceiver.class);
-            callbackIntent.setAction("com.teltario.appmarket.ACTION_INSTALL_COMMIT");
+            callbackIntent.setAction(PackageInstallReceiver.ACTION_INSTALL_COMMIT);
 
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -851,8 +851,8 @@ public class SoftwareListActivity extends AppCompatActivity {
                     connection.setReadTimeout(15000);
                     connection.connect();
 
-                    try (InputStream iis = connection.getInputStream()) {
-                        Bitmap bitmap = BitmapFactory.decodeStream(iis);
+                    try (InputStream inputStream = connection.getInputStream()) {
+                        Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                         if (bitmap != null) {
                             cache.put(imageUrl, bitmap);
                             imageView.post(() -> {
